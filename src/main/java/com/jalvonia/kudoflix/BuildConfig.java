@@ -1,0 +1,12 @@
+package com.jalvonia.kudoflix;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.jalvonia.kudoflix";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 48000;
+  public static final String VERSION_NAME = "4.8.0";
+}
