@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class EndpointDiscoveryTest {
-    static final String INSTANCE = "kudoflix-demo-instance";
-    static final String ORIGIN = "https://www.kudoflix.test";
-    static final String INITIAL = "https://kudoflix.test";
+    public static final String INSTANCE = "kudoflix-demo-instance";
+    public static final String ORIGIN = "https://www.kudoflix.test";
+    public static final String INITIAL = "https://kudoflix.test";
 
     private KudoFlixServer server;
     private SharedPreferences prefs;
@@ -40,7 +40,6 @@ public class EndpointDiscoveryTest {
     public void setUp() throws Exception {
         server = new KudoFlixServer("/endpoint.json", INSTANCE, ORIGIN);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("kudoflix_connection_v1", Context.MODE_PRIVATE);
-        prefs.edit().clear().commit();
         discovery = fresh();
     }
 
@@ -50,7 +49,7 @@ public class EndpointDiscoveryTest {
     }
 
     /** The singleton outlives a test in Robolectric's sandbox, while SystemClock starts again. */
-    static EndpointDiscovery fresh() throws Exception {
+    public static EndpointDiscovery fresh() throws Exception {
         Field instance = EndpointDiscovery.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -81,10 +80,11 @@ public class EndpointDiscoveryTest {
     @Test
     public void refreshKeepsTheCacheFor120SecondsAndWaits30BetweenAttempts() throws Exception {
         discovery.refresh(false);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
         discovery.refresh(true);
         assertEquals(1, server.requests.get());
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         discovery.refresh(false);
         assertEquals(1, server.requests.get());
         discovery.refresh(true);
@@ -128,12 +128,14 @@ public class EndpointDiscoveryTest {
 
     @Test
     public void anExpiredSavedManifestIsNotRestored() throws Exception {
+        String tunnel = "https://old.trycloudflare.com";
         long now = System.currentTimeMillis();
-        prefs.edit().putString("manifest", server.envelope("{\"schema\":1,\"type\":\"KudoFlixEndpoint\",\"instanceId\":\""
-                + INSTANCE + "\",\"revision\":1,\"issuedAt\":" + (now - 60_000) + ",\"expiresAt\":" + (now - 1)
-                + ",\"origin\":\"" + ORIGIN + "\",\"managedOrigins\":[]}")).commit();
-
-        assertEquals(INITIAL, fresh().latestFor(INITIAL));
+        for (long expiresAt : new long[] {now + 60_000, now - 1}) {
+            prefs.edit().putString("manifest", server.envelope("{\"schema\":1,\"type\":\"KudoFlixEndpoint\",\"instanceId\":\""
+                    + INSTANCE + "\",\"revision\":1,\"issuedAt\":" + (now - 60_000) + ",\"expiresAt\":" + expiresAt
+                    + ",\"origin\":\"" + tunnel + "\",\"managedOrigins\":[]}")).commit();
+            assertEquals(expiresAt > now, fresh().isManaged(tunnel));
+        }
     }
 
     @Test
