@@ -103,18 +103,12 @@ public final class KudoFlixServer implements Closeable {
     private void serve(Socket socket) {
         try (Socket plain = socket) {
             plain.setSoTimeout(5_000);
-            String[] connect = line(plain.getInputStream()).split(" ");
+            String[] connect = line(plain.getInputStream()).split(" "); // CONNECT host:443 HTTP/1.1
             while (!line(plain.getInputStream()).isEmpty()) {
                 // Skips the proxy request's headers.
             }
             String host = connect[1].substring(0, connect[1].lastIndexOf(':'));
-            OutputStream proxyOut = plain.getOutputStream();
-            if (!"CONNECT".equals(connect[0])) {
-                proxyOut.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
-            proxyOut.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            proxyOut.flush();
+            plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, host, 443, true)) {
                 secure.setUseClientMode(false);
                 InputStream input = secure.getInputStream();

@@ -40,7 +40,7 @@ public class MainActivityTest {
         server.close();
     }
 
-    private WebView start(MainActivity activity) throws Exception {
+    private WebView awaitOutcome(MainActivity activity) throws Exception {
         WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int wait = 0; wait < 200 && shadowOf(web).getLastLoadedUrl() == null
                 && ShadowToast.getTextOfLatestToast() == null; wait++) {
@@ -53,7 +53,7 @@ public class MainActivityTest {
     @Test
     public void opensTheManifestOriginAndKeepsOnlyItsLinks() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        WebView web = start(activity);
+        WebView web = awaitOutcome(activity);
 
         assertEquals(ORIGIN, shadowOf(web).getLastLoadedUrl());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ORIGIN + "/watch/1"));
@@ -67,7 +67,7 @@ public class MainActivityTest {
     @Test
     public void showsTheErrorWhenTheServerCantBeReached() throws Exception {
         server.close();
-        WebView web = start(Robolectric.setupActivity(MainActivity.class));
+        WebView web = awaitOutcome(Robolectric.setupActivity(MainActivity.class));
 
         assertNull(shadowOf(web).getLastLoadedUrl());
         assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
