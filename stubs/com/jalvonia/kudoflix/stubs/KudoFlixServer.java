@@ -103,19 +103,12 @@ public final class KudoFlixServer implements Closeable {
     private void serve(Socket socket) {
         try (Socket plain = socket) {
             plain.setSoTimeout(5_000);
-            String[] connect = line(plain.getInputStream()).split(" "); // CONNECT host:443 HTTP/1.1
-            while (!line(plain.getInputStream()).isEmpty()) {
-                // Skips the proxy request's headers.
-            }
+            String[] connect = head(plain.getInputStream()).split(" "); // CONNECT host:443 HTTP/1.1
             String host = connect[1].substring(0, connect[1].lastIndexOf(':'));
             plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, host, 443, true)) {
                 secure.setUseClientMode(false);
-                InputStream input = secure.getInputStream();
-                String target = line(input).split(" ")[1];
-                while (!line(input).isEmpty()) {
-                    // Skips the request's headers.
-                }
+                String target = head(secure.getInputStream()).split(" ")[1];
                 requests.incrementAndGet();
                 int query = target.indexOf('?');
                 String path = query < 0 ? target : target.substring(0, query);
@@ -123,7 +116,8 @@ public final class KudoFlixServer implements Closeable {
                 int status = 200;
                 String body;
                 if (path.equals(discoveryPath) && !discoveryDown) {
-                    body = envelope(manifest());
+                    long now = System.currentTimeMillis();
+                    body = envelope(manifest(now, now + LIFETIME));
                 } else if (path.equals("/api/connection/identity")) {
                     body = envelope(identity(host, parameter(parameters, "nonce")));
                 } else {
@@ -142,14 +136,14 @@ public final class KudoFlixServer implements Closeable {
         }
     }
 
-    private String manifest() {
-        long now = System.currentTimeMillis();
+    /** A KudoFlixEndpoint payload from the current settings, with the given times. */
+    public String manifest(long issuedAt, long expiresAt) {
         StringBuilder managed = new StringBuilder();
         for (String managedOrigin : managedOrigins) {
             managed.append(managed.length() == 0 ? "" : ",").append(quote(managedOrigin));
         }
         return "{\"schema\":1,\"type\":\"KudoFlixEndpoint\",\"instanceId\":" + quote(instanceId)
-                + ",\"revision\":" + revision + ",\"issuedAt\":" + now + ",\"expiresAt\":" + (now + LIFETIME)
+                + ",\"revision\":" + revision + ",\"issuedAt\":" + issuedAt + ",\"expiresAt\":" + expiresAt
                 + ",\"origin\":" + quote(origin) + ",\"managedOrigins\":[" + managed + "]}";
     }
 
@@ -170,13 +164,25 @@ public final class KudoFlixServer implements Closeable {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    /** Reads one CRLF-ended line byte by byte, so nothing past it is taken from the stream. */
-    private static String line(InputStream input) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    /**
+     * Reads a request's first line and skips its headers, byte by byte, so nothing past them is
+     * taken from the stream.
+     */
+    private static String head(InputStream input) throws Exception {
+        String first = null;
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
         int next;
-        while ((next = input.read()) != -1 && next != '\n') {
-            if (next != '\r') bytes.write(next);
+        while ((next = input.read()) != -1) {
+            if (next == '\r') continue;
+            if (next != '\n') {
+                line.write(next);
+            } else if (line.size() == 0) {
+                break;
+            } else {
+                if (first == null) first = line.toString(StandardCharsets.UTF_8);
+                line.reset();
+            }
         }
-        return bytes.toString(StandardCharsets.UTF_8);
+        return first == null ? "" : first;
     }
 }

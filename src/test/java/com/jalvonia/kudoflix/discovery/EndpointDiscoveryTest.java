@@ -129,11 +129,10 @@ public class EndpointDiscoveryTest {
     @Test
     public void anExpiredSavedManifestIsNotRestored() throws Exception {
         String tunnel = "https://old.trycloudflare.com";
+        server.origin = tunnel;
         long now = System.currentTimeMillis();
         for (long expiresAt : new long[] {now + 60_000, now - 1}) {
-            prefs.edit().putString("manifest", server.envelope("{\"schema\":1,\"type\":\"KudoFlixEndpoint\",\"instanceId\":\""
-                    + INSTANCE + "\",\"revision\":1,\"issuedAt\":" + (now - 60_000) + ",\"expiresAt\":" + expiresAt
-                    + ",\"origin\":\"" + tunnel + "\",\"managedOrigins\":[]}")).commit();
+            prefs.edit().putString("manifest", server.envelope(server.manifest(now - 60_000, expiresAt))).commit();
             assertEquals(expiresAt > now, fresh().isManaged(tunnel));
         }
     }
